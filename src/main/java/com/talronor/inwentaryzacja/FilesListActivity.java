@@ -137,8 +137,9 @@ public class FilesListActivity extends AppCompatActivity {
         // the delete and export loops read.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        // After recreation the contextual bar is started again when selection mode was on.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("multiSelectMode", false)) {
+        // After recreation the contextual bar is started again when selection mode was on; a
+        // picking instance (EXTRA_MULTISELECT_MODE) starts with it.
+        if (savedInstanceState != null ? savedInstanceState.getBoolean("multiSelectMode", false) : getIntent().hasExtra(EXTRA_MULTISELECT_MODE)) {
             mActionMode = FilesListActivity.this.startActionMode(new FilesListActivity.ActionBarCallBack());
             multiSelectMode = true;
         }

@@ -190,8 +190,8 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // When the activity is recreated while rows were selected, the action bar is restarted so
-        // the flag and the UI agree.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("multiSelectMode", false)) {
+        // the flag and the UI agree; a picking instance (EXTRA_MULTISELECT_MODE) starts with it.
+        if (savedInstanceState != null ? savedInstanceState.getBoolean("multiSelectMode", false) : intent.hasExtra(EXTRA_MULTISELECT_MODE)) {
             mActionMode = startActionMode(new ItemsListActivity.ActionBarCallBack());
             multiSelectMode = true;
         }
@@ -1188,6 +1188,10 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         save_items();
 
         RefreshList();
+
+        // When this instance was started by callDeleteItemsList, this result makes the caller
+        // reload its list when this instance finishes.
+        setResult(RESULT_OK);
     }
 
     /**
@@ -1615,6 +1619,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
     }
 
     private void saveItemsBecauseOfSearch() {
+        save_items();
     }
 
     /**
