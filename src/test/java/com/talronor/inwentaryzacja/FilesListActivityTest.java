@@ -158,6 +158,11 @@ public class FilesListActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.files_download_file_error_extension).replace("{1}", "spis.csv"),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dataDir(), "spis.csv").exists());
+        File upper = writeFile(new File(app.getCacheDir(), "picked/SPIS2.TXT"), "D;1.0;;0");
+        shadowOf(a).clickMenuItem(R.id.action_import);
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(upper)));
+        assertTrue(new File(dataDir(), "SPIS2.TXT").exists());
 
         writeFile(picked, "C;5.0;nowy;0");
         shadowOf(a).clickMenuItem(R.id.action_import);
