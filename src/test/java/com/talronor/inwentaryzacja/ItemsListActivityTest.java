@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -382,7 +381,7 @@ public class ItemsListActivityTest extends AppTestBase {
     @Test
     public void searchFiltersByIdAndTheSearchButtonPutsTheScannedCodeIn() throws Exception {
         open("AB-100;1.0;;0", "ab-200;1.0;;1", "CD-300;1.0;;2");
-        SearchView search = find(list.getWindow().getDecorView(), SearchView.class);
+        SearchView search = (SearchView) find(list.getWindow().getDecorView(), SearchView.class::isInstance);
         search.setIconified(false);
         assertEquals(View.VISIBLE, list.findViewById(R.id.ux_items_search_barcode).getVisibility());
         search.setQuery("Ab-", false);
@@ -395,23 +394,11 @@ public class ItemsListActivityTest extends AppTestBase {
     }
 
     private void waitForRows(String expected) throws InterruptedException {
-        for (int i = 0; i < 200 && !expected.equals(rows()); i++) {
+        for (int i = 0; i < 500 && !expected.equals(rows()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, rows());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

@@ -36,7 +36,9 @@ public class StartTest {
         assertEquals(SplashScreenActivity.class, splash.getClass());
         assertTrue(shadowOf(splash).getContentView().isShown());
 
-        while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < start + 8000)
+        // The splash's own thread starts the next screen, then finishes the splash.
+        while (!(shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing())
+                && System.currentTimeMillis() < start + 8000)
             Thread.sleep(20);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash opened nothing", next);
