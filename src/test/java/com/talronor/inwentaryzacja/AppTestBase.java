@@ -68,6 +68,10 @@ public abstract class AppTestBase {
         new AppPrefs(app).settings.edit().putBoolean(key, value).commit();
     }
 
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Taps the view that shows this text, as a user would. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(),

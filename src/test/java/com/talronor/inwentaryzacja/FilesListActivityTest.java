@@ -52,10 +52,6 @@ public class FilesListActivityTest extends AppTestBase {
         return list(a).getAdapter().getView(position, null, list(a));
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int position(Activity a, String fileName) {
         for (int i = 0; i < list(a).getCount(); i++)
             if (text(row(a, i), R.id.ux_files_list_rowList_FileName).equals(fileName))

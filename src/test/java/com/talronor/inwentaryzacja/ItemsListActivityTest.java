@@ -80,10 +80,6 @@ public class ItemsListActivityTest extends AppTestBase {
         return s.toString().trim();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private void assertFile(String... lines) throws Exception {
         assertEquals(Arrays.asList(lines), readLines(file));
     }
