@@ -745,17 +745,17 @@ public class FilesListActivity extends AppCompatActivity {
     }
 
     /**
-     * Branches on the number of entries in the checked-position array: with one entry, the first
-     * checked position is shared on its own; with more, a URI is gathered for every checked
+     * Branches on the number of checked rows (CountSelected): with one, the first checked
+     * position is shared on its own; with more, a URI is gathered for every checked
      * position and all are shared together. currentPos is still 0 when the second loop starts,
-     * because the first loop runs only in the one-entry case.
+     * because the first loop runs only in the one-row case.
      */
     private void exportFilesGo() {
         int currentPos = 0;
         int listSize = listView.getCount();
         SparseBooleanArray sArray = listView.getCheckedItemPositions();
 
-        if (sArray.size() == 1) {
+        if (CountSelected() == 1) {
             while (currentPos < listSize) {
                 if (sArray.get(currentPos)) {
                     exportOneFileGo(currentPos);
@@ -765,7 +765,7 @@ public class FilesListActivity extends AppCompatActivity {
             }
         }
 
-        if (sArray.size() > 1) {
+        if (CountSelected() > 1) {
             IO io = new IO(getApplicationContext());
             ArrayList<Uri> uris = new ArrayList<Uri>();
 

@@ -180,15 +180,15 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         itemUpDown(-1);
     }
     /**
-     * Steps quantity by ±1 but never below 0, e.g. 0.5 down stays 0.5. Text the filter let through
-     * that is not a number makes parseDouble throw.
+     * Steps quantity by ±1, rounded to 4 places, but never below 0, e.g. 0.5 down stays 0.5. Text
+     * the filter let through that is not a number makes parseDouble throw.
      */
     private void itemUpDown(int i_amount) {
         TextView qv = ((TextView)findViewById(R.id.ux_item_form_quantity));
         String s = qv.getText().toString();
         Double v = Double.parseDouble(s.equals("") ? "0" : s);
         if ((v + i_amount) >= 0) {
-            v += i_amount;
+            v = Utils.round(v + i_amount, 4);
             qv.setText(v.toString());
         }
     }
@@ -341,4 +341,9 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         }
     };
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();   // the home arrow does what Back does here: closes the form
+        return true;
+    }
 }

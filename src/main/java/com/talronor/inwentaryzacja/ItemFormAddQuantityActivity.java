@@ -207,4 +207,10 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
             return super.filter(source, start, end, dest, dstart, dend);
         }
     };
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();   // the home arrow does what Back does here: closes the form
+        return true;
+    }
 }

@@ -217,4 +217,10 @@ public class ItemFormEditActivity extends AppCompatActivity {
     public void ux_item_form_cancel_button_OnClick(View v) {
         finish();
     }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();   // the home arrow does what Back does here: closes the form
+        return true;
+    }
 }

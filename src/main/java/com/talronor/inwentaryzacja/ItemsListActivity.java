@@ -1597,6 +1597,10 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         // Handle item selection
         switch (item.getItemId()) {
 
+            // The home arrow does what Back does here: closes the list.
+            case android.R.id.home:
+                onBackPressed();
+                return true;
 
             case R.id.action_add:
 

@@ -194,6 +194,12 @@ public class FilesListActivityTest extends AppTestBase {
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertTrue(read(a, uris.get(0)).startsWith("A;") ^ read(a, uris.get(1)).startsWith("A;"));
+
+        longPress(a, position(a, "a"));   // cleared rows stay in the list's checked array
+        clickContextual(a, R.id.action_export);
+        send = sharedIntent(shadowOf(a).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("B;2.0;;0\r\n", read(a, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test

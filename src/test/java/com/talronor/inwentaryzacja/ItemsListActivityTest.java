@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -120,6 +121,15 @@ public class ItemsListActivityTest extends AppTestBase {
             field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), String.valueOf(c));
     }
 
+    /** The action bar's up arrow. */
+    private static void tapUp(Activity screen) {
+        View up = find(screen.getWindow().getDecorView(), v -> v instanceof ImageButton
+                && "Navigate up".contentEquals(v.getContentDescription()));
+        assertNotNull("no up arrow", up);
+        up.performClick();
+        assertTrue(screen.isFinishing());
+    }
+
     private static void setText(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -159,15 +169,29 @@ public class ItemsListActivityTest extends AppTestBase {
         assertFalse(form.isFinishing());
 
         setText(form, R.id.ux_item_form_id, "B2");
-        click(form, "+1");
+        setText(form, R.id.ux_item_form_quantity, "1.2");
         click(form, "+1");
         click(form, "-1");
-        assertEquals("2.0", ((EditText) form.findViewById(R.id.ux_item_form_quantity)).getText().toString());
+        click(form, "-1");
+        assertEquals("0.2", ((EditText) form.findViewById(R.id.ux_item_form_quantity)).getText().toString());
         setText(form, R.id.ux_item_form_description, "Stół");
         click(form, "Zapisz");
         back(form);
-        assertFile("A1;2.0;Krzesło;0", "B2;2.0;Stół;1");
-        assertEquals("A1|Krzesło|2.0 B2|Stół|2.0", rows());
+        assertFile("A1;2.0;Krzesło;0", "B2;0.2;Stół;1");
+        assertEquals("A1|Krzesło|2.0 B2|Stół|0.2", rows());
+    }
+
+    @Test
+    public void theUpArrowClosesTheListAndEachFormAsBackDoes() throws Exception {
+        open("A1;2.0;Krzesło;0");
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        tapUp(next(list, ItemFormAddNewActivity.class));
+        listView().performItemClick(null, 0, 0);
+        tapUp(next(list, ItemFormEditActivity.class));
+        rowMenu(0, R.id.ux_menu_items_list_popup_add_quantity);
+        tapUp(next(list, ItemFormAddQuantityActivity.class));
+        tapUp(list);
+        assertFile("A1;2.0;Krzesło;0");
     }
 
     @Test
