@@ -754,8 +754,9 @@ public class FilesListActivity extends AppCompatActivity {
         int currentPos = 0;
         int listSize = listView.getCount();
         SparseBooleanArray sArray = listView.getCheckedItemPositions();
+        int countSelected = CountSelected();
 
-        if (CountSelected() == 1) {
+        if (countSelected == 1) {
             while (currentPos < listSize) {
                 if (sArray.get(currentPos)) {
                     exportOneFileGo(currentPos);
@@ -765,7 +766,7 @@ public class FilesListActivity extends AppCompatActivity {
             }
         }
 
-        if (CountSelected() > 1) {
+        if (countSelected > 1) {
             IO io = new IO(getApplicationContext());
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
