@@ -300,8 +300,8 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String temp = et.getText().toString();
 
-            // While the field is empty any input is accepted, bypassing the digit limits.
-            if (temp.isEmpty()) return null;
+            // While the field is empty only the lone-dot rule and the base listener apply.
+            if (temp.isEmpty()) return source.toString().equals(".") ? "0." : super.filter(source, start, end, dest, dstart, dend);
 
             String temp2 = et.getText() + source.toString();
             // When the whole text is being replaced, only the new input is checked.
@@ -321,10 +321,10 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
                 int indexOfDecimal = (temp.indexOf(".") == -1) ? temp2.indexOf(".") : temp.indexOf(".");
                 if (cursorPosition <= indexOfDecimal){
                     if (temp.substring(0, indexOfDecimal).length() < beforeDecimal)
-                        return source;
+                        return super.filter(source, start, end, dest, dstart, dend);
                     else {
                         if(source.toString().equalsIgnoreCase(".")){
-                            return source;
+                            return super.filter(source, start, end, dest, dstart, dend);
                         }else
                             return "";
                     }

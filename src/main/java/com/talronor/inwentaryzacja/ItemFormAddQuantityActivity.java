@@ -169,7 +169,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String temp = et.getText().toString();
 
-            if (temp.isEmpty()) return null;
+            if (temp.isEmpty()) return source.toString().equals(".") ? "0." : super.filter(source, start, end, dest, dstart, dend);
 
             String temp2 = et.getText() + source.toString();
             if (dstart == 0 && dest.toString().length() == dend) temp2 = source.toString();
@@ -188,10 +188,10 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
                 int indexOfDecimal = (temp.indexOf(".") == -1) ? temp2.indexOf(".") : temp.indexOf(".");
                 if (cursorPosition <= indexOfDecimal){
                     if (temp.substring(0, indexOfDecimal).length() < beforeDecimal)
-                        return source;
+                        return super.filter(source, start, end, dest, dstart, dend);
                     else {
                         if(source.toString().equalsIgnoreCase(".")){
-                            return source;
+                            return super.filter(source, start, end, dest, dstart, dend);
                         }else
                             return "";
                     }

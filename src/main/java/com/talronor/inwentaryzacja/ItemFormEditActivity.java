@@ -71,9 +71,9 @@ public class ItemFormEditActivity extends AppCompatActivity {
                 String temp = et.getText() + source.toString();
                 String temp_before = et.getText().toString();
 
-                // With an empty field, null accepts the input as typed without the checks below.
+                // With an empty field only the lone-dot rule and the base listener apply.
                 if (temp_before.isEmpty()) {
-                    return null;
+                    return source.toString().equals(".") ? "0." : super.filter(source, start, end, dest, dstart, dend);
                 }
 
                 // When the whole text is replaced, as after selectAll, the input is judged alone.
@@ -108,9 +108,9 @@ public class ItemFormEditActivity extends AppCompatActivity {
                         int tmp_before_len = temp_before.substring(0, dotPos).length();
 
                         if (tmp_before_len < beforeDecimal)
-                            return source;
+                            return super.filter(source, start, end, dest, dstart, dend);
                         else if (source.toString().equalsIgnoreCase("."))
-                            return source;
+                            return super.filter(source, start, end, dest, dstart, dend);
                         else
                             return "";
                     }

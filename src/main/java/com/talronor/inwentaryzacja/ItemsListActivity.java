@@ -844,14 +844,14 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
 
     /**
      * Checks every adapter row and opens multi-select. When the checked count already equals
-     * listView.getCount(), which includes the footer row, it instead clears all checks and ends
+     * adapter.getCount(), the rows without the footer, it instead clears all checks and ends
      * multi-select.
      */
     private void ux_items_list_select_all_OnClick() {
         if (listView == null || adapter == null)
             return;
 
-        int totalList = listView.getCount();
+        int totalList = adapter.getCount();
         int quantity = CountSelected();
         if (quantity == totalList) {
             ux_items_list_unselect_all_OnClick();

@@ -479,20 +479,26 @@ public class ItemsListActivityTest extends AppTestBase {
     }
 
     @Test
-    public void everyQuantityFieldTakesSevenDigitsAndFourDecimals() throws Exception {
+    public void everyQuantityFieldTakesSevenDigitsAndFourDecimalsAndALoneDotAsZero() throws Exception {
         open("A1;2.0;Krzesło;0");
         shadowOf(list).clickMenuItem(R.id.action_add);
         Activity[] forms = {next(list, ItemFormAddNewActivity.class), null, null};
-        listView().performItemClick(null, 0, 0);
-        forms[1] = next(list, ItemFormEditActivity.class);
         rowMenu(0, R.id.ux_menu_items_list_popup_add_quantity);
-        forms[2] = next(list, ItemFormAddQuantityActivity.class);
+        forms[1] = next(list, ItemFormAddQuantityActivity.class);
+        listView().performItemClick(null, 0, 0);
+        forms[2] = next(list, ItemFormEditActivity.class);
         for (Activity form : forms) {
             EditText quantity = form.findViewById(R.id.ux_item_form_quantity);
             quantity.setText("");
             type(quantity, "12345678.123456-");
             assertEquals(form.getClass().getSimpleName(), "1234567.1234", quantity.getText().toString());
+            quantity.setText("");
+            type(quantity, ".");   // a lone dot in an empty field
+            assertEquals(form.getClass().getSimpleName(), "0.", quantity.getText().toString());
         }
+        click(forms[2], "Zapisz");
+        back(forms[2]);
+        assertFile("A1;0.0;Krzesło;0");
     }
 
     @Test
