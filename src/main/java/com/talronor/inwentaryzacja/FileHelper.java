@@ -88,13 +88,15 @@ public class FileHelper {
             out.close();
         }
         catch (IOException ioex) {
+            temp = null;
+            path = "";
         }
         // The bitmap is always recycled here, so the caller must not use it after saving.
         if (bitmap!=null && !bitmap.isRecycled()) {
             bitmap.recycle();
             System.gc();
         }
-        // A write failure is swallowed, so a path may be returned even when nothing was written.
+        // A write failure returns an empty string.
         return (temp!=null) ? temp.getAbsolutePath() : path;
     }
 
@@ -167,7 +169,7 @@ public class FileHelper {
     }
 
     /**
-     * Returns the created file even if the write fails, so it may exist but be empty.
+     * Returns null when the file cannot be created or written.
      */
     public static File saveFileFrom(Context con, String base64data, String prefix, String suffix) {
         File file = null;
@@ -184,6 +186,7 @@ public class FileHelper {
             out.close();
         }
         catch (IOException ioex) {
+            file = null;
         }
         return file;
     }
@@ -268,9 +271,9 @@ public class FileHelper {
         if (removeExtension) {
             String ext = FileHelper.getFileExtension(res);
             if ((ext!=null) && (!ext.isEmpty())) {
-                // Matching is case-insensitive; the first occurrence is used, so "a.jpg.jpg" cuts
-                // at the first ".jpg".
-                int i = res.toLowerCase().indexOf(ext.toLowerCase());
+                // Matching is case-insensitive; the last occurrence is used, so "a.jpg.jpg" gives
+                // "a.jpg".
+                int i = res.toLowerCase().lastIndexOf(ext.toLowerCase());
                 // A match at index 0, e.g. ".jpg", keeps the whole name.
                 if ((i <= 0) || (i > res.length())) {
                     i = res.length();
@@ -307,11 +310,12 @@ public class FileHelper {
     }
 
     /**
-     * Returns true even when decoding fails and gives null; only an exception yields false.
+     * Returns false when decoding fails, whether it gives null or throws.
      */
     public static boolean isBitmapFile(String filespec) {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(filespec);
+            if (bitmap==null) return false;
             if (bitmap!=null && !bitmap.isRecycled()) {
                 bitmap.recycle();
                 System.gc();
@@ -388,7 +392,7 @@ public class FileHelper {
                 temp = new File(filePath);
                 temp.createNewFile();
             } else
-                temp = File.createTempFile("tmp_", ".pdf", dir);
+                temp = File.createTempFile("tmp_", postfix, dir);
             return temp;
         }
         catch (IOException ioex) {
@@ -465,7 +469,7 @@ public class FileHelper {
 
     /**
      * Copies the content behind the URI into a new temp file and returns its path; the input
-     * stream and descriptor are never closed here.
+     * stream and descriptor are closed when the copy ends.
      */
     public static String saveFileToTempFromUri(Context context, Uri sourceuri) throws IOException {
         InputStream input = null;
@@ -489,6 +493,10 @@ public class FileHelper {
             }
             catch(Throwable closeThr) {}
             throw thr;
+        }
+        finally {
+            input.close();
+            parcelFileDescriptor.close();
         }
         output.close();
         return path;

@@ -672,7 +672,7 @@ public class FilesListActivity extends AppCompatActivity {
 
     /**
      * Copies the picked content into localFile and reloads the list; with _continue it also opens
-     * the copy in ItemsListActivity. Only a failure to open the stream is caught here, and errors
+     * the copy in ItemsListActivity. A failure to open the stream is shown here, and errors
      * during the copy are handled in copyInputStreamToFile.
      */
     private void copyFile(Uri uri, File localFile, boolean _continue) {
@@ -692,6 +692,7 @@ public class FilesListActivity extends AppCompatActivity {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            new Utils().ShowToast(getString(R.string.io_err_copy_file).replace("{fSpec}", uri.toString()).replace("{errMsg}", String.valueOf(e.getMessage())), getApplicationContext());
         }
     }
 
@@ -1001,7 +1002,8 @@ public class FilesListActivity extends AppCompatActivity {
                             }
                         }
                         finally {
-                            cursor.close();
+                            if (cursor != null)
+                                cursor.close();
                         }
                         if (fileName != null)
                             fileName = new File(fileName).getName();
@@ -1009,6 +1011,9 @@ public class FilesListActivity extends AppCompatActivity {
                     else if (uriString.startsWith("file://")) {
                         fileName = myFile.getName();
                     }
+                    // With no display name, or another scheme, the URI's last segment names it.
+                    if (fileName == null)
+                        fileName = myFile.getName();
 
                     IO io = new IO(getApplicationContext());
                     // The extension check ignores case, so "data.TXT" is accepted; any other
@@ -1055,9 +1060,8 @@ public class FilesListActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1 at end of stream. Errors are printed, not
-     * thrown, so a failed copy can leave a partial file, and the caller goes on to reload the list
-     * either way.
+     * Copies in 1024-byte chunks until read returns -1 at end of stream. Errors are not thrown:
+     * a failed copy is shown and its partial file deleted, and the caller reloads the list.
      */
     private void copyInputStreamToFile( InputStream in, File file ) {
         OutputStream out = null;
@@ -1072,6 +1076,8 @@ public class FilesListActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            new Utils().ShowToast(getString(R.string.io_err_copy_file).replace("{fSpec}", file.getName()).replace("{errMsg}", String.valueOf(e.getMessage())), getApplicationContext());
         }
         finally {
             // Ensure that both streams are closed even if there's an exception.

@@ -63,9 +63,9 @@ public class IO {
     } //GetAppDataDirSpec
 
     public Uri GetFileUri(File file) {
-        // Above API 29 a FileProvider URI with authority "<package>.provider" is used; the
-        // provider must be declared.
-        if (Build.VERSION.SDK_INT > 29) {
+        // From API 24, where a file:// URI may not leave the app, a FileProvider URI with
+        // authority "<package>.provider" is used; the provider must be declared.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", file);
         }
         else {
@@ -82,11 +82,11 @@ public class IO {
 
         try {
 
-            // The reader is never closed.
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileSpec), "CP1250"));
 
             while ((line = br.readLine()) != null)
                 lines.add(line);
+            br.close();
 
         } //try
         catch (IOException e) {
@@ -163,6 +163,9 @@ public class IO {
         if (!toDir.exists())
             toDir.mkdir();
 
+        if (!allowOverwrite && toFile.exists())
+            return false;
+
         return copy_file_stream(fromFile, toFile);
 
             }
@@ -183,13 +186,15 @@ public class IO {
         byte[] buff = new byte[1024];
         int len;
 
-        // allowOverwrite is not consulted; the destination is always overwritten.
-        while ((len = in.read(buff)) > 0) {
-            out.write(buff, 0, len);
-        } //while
-
-        in.close();
-        out.close();
+        try {
+            while ((len = in.read(buff)) > 0) {
+                out.write(buff, 0, len);
+            } //while
+        }
+        finally {
+            in.close();
+            out.close();
+        }
 
         return true;
 
@@ -204,9 +209,9 @@ public class IO {
         try {
 
             File file = new File(FileSpec);
-            // The delete result is ignored, so the success toast is shown even if nothing was
-            // deleted.
-            file.delete();
+            // A file that is not deleted goes to the error toast, not the success one.
+            if (!file.delete())
+                throw new IOException("");
             if (showMsg) {
                 new Utils().ShowToast(this.context.getString(R.string.io_msg_file_deleted).replace("{fSpec}", FileSpec), this.context);
             } //if showMsg
@@ -249,9 +254,12 @@ public class IO {
     public String get_file_extension(String filename) {
 
         int pos = filename.lastIndexOf(".");
-        // With no dot after position 0 the whole name is returned, not an empty string.
+        // With no dot after position 0 there is no extension: an empty string is returned.
         if (pos > 0) {
             filename = filename.substring(pos+1);
+        }
+        else {
+            filename = "";
         }
         return filename;
 

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 public class SplashScreenActivity extends AppCompatActivity {
 
     private static final int splashTime = 2000;  // 2 seconds
+    private ActivityStarter activityStarter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,8 +19,15 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
         getSupportActionBar().hide();
 
-        ActivityStarter activityStarter = new ActivityStarter(getApplicationContext());
+        activityStarter = new ActivityStarter(getApplicationContext());
         activityStarter.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a rotation during the wait stops this starter; a recreated splash starts its own.
+        activityStarter.interrupt();
+        super.onDestroy();
     }
 
     /**
@@ -37,6 +45,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         public void run() {
             try {
                 Thread.sleep(splashTime);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 new Utils().ShowToast("Błąd SplashScreen: " + e.getMessage(), this.context);
             }

@@ -146,6 +146,14 @@ public class FilesListActivityTest extends AppTestBase {
         assertEquals(readLines(picked), readLines(new File(dataDir(), "spis.txt")));
         position(a, "spis");
 
+        // A provider that gives no display name: the URI's last segment names the copy.
+        Uri nameless = Uri.parse("content://pliki/dokument/spis3.txt");
+        shadowOf(a.getContentResolver()).registerInputStream(nameless, new java.io.ByteArrayInputStream("E;1.0;;0".getBytes()));
+        shadowOf(a).clickMenuItem(R.id.action_import);
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(nameless));
+        assertEquals("E;1.0;;0", readLines(new File(dataDir(), "spis3.txt")).get(0));
+
         File csv = writeFile(new File(app.getCacheDir(), "picked/spis.csv"), "B;1.0;;0");
         click(a, "Importuj");
         pick = shadowOf(a).getNextStartedActivityForResult().intent;

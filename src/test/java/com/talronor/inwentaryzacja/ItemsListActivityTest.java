@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -423,11 +425,18 @@ public class ItemsListActivityTest extends AppTestBase {
     public void sharesTheItemsFileWithTheSettingsEmail() throws Exception {
         new AppPrefs(app).settings.edit().putString("settings_email", "biuro@firma.pl").commit();
         open("A1;1.0;;0");
-        click(list, "Wyślij");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);   // file:// may not leave the app from API 24
+        try {
+            click(list, "Wyślij");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         Intent send = sharedIntent(shadowOf(list).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals(new String[]{"biuro@firma.pl"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
         assertEquals(new IO(app).GetFileUri(file), uri);
 
         shadowOf(list).clickMenuItem(R.id.action_export);
