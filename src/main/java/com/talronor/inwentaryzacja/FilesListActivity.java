@@ -220,8 +220,7 @@ public class FilesListActivity extends AppCompatActivity {
         // Shows the list or the empty-list text, depending on whether any files were found.
         xHideAbleControls();
 
-        Utils ut = new Utils();
-        ut.SetActivityTitle(this, getString(R.string.files_list_title));
+        Utils.SetActivityTitle(this, getString(R.string.files_list_title));
         Utils.HideActionBarBackButton(this);
 
         FloatingActionButton ux_files_add_file_button = (FloatingActionButton) findViewById(R.id.ux_files_add_file_button);

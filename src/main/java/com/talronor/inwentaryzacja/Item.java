@@ -57,7 +57,7 @@ public class Item {
 
         if (token.length >= 2) {
             try {
-                quantity = new Utils().str2dbl(token[1]);
+                quantity = Utils.str2dbl(token[1]);
             } catch (Exception ex) {
                 // A bad quantity (4) is later overwritten by a bad lp (5), so errNo reports only
                 // the last failure.

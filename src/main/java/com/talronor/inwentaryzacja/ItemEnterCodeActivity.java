@@ -25,9 +25,9 @@ public class ItemEnterCodeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_item_enter_code);
 
-        new Utils().SetActivityTitle(this,getString(R.string.item_title_enter_code).toString());
+        Utils.SetActivityTitle(this,getString(R.string.item_title_enter_code));
 
-        new Utils().HideActionBarBackButton(this);;
+        Utils.HideActionBarBackButton(this);
 
         ((EditText)findViewById(R.id.ux_item_enter_code_id)).setOnKeyListener(new View.OnKeyListener() {
             // Hardware Enter on key-down submits like the OK button; returning true consumes it so

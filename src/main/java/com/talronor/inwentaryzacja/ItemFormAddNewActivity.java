@@ -27,16 +27,10 @@ import android.widget.TextView;
 public class ItemFormAddNewActivity extends AppCompatActivity {
 
     public static final int MY_PERMISSIONS_REQUEST_CAMERA = 11;
-    // Request code of the barcode reader activity result.
-    public static final int BARCODE_READER_REQUEST_CODE;
+    // Request code of the barcode reader activity result, the one the reader started in Utils
+    // uses; onActivityResult matches on it.
+    public static final int BARCODE_READER_REQUEST_CODE = Utils.BARCODE_READER_REQUEST_CODE;
     private EditText et;
-
-    static {
-        new Utils();
-        // Same value as the request code used by the barcode reader started in Utils;
-        // onActivityResult matches on it.
-        BARCODE_READER_REQUEST_CODE = 49374;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,9 +54,9 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_item_form_add_new);
 
-        new Utils().SetActivityTitle(this,getString(R.string.item_title_add_new));
+        Utils.SetActivityTitle(this,getString(R.string.item_title_add_new));
 
-        new Utils().HideActionBarBackButton(this);;
+        Utils.HideActionBarBackButton(this);
 
         // The id field reuses et temporarily; et is reassigned below and must end up pointing at
         // the quantity field, because the filter reads et.
@@ -170,7 +164,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
     }
 
     private void RunBarcodeReaderWhenHavingPermission() {
-        new Utils().RunBarcodeReader(this);
+        Utils.RunBarcodeReader(this);
     }
 
     public void ux_item_form_up_button_OnClick(View view) {
@@ -203,7 +197,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
                 // Any result other than cancel is treated as a scan, and focus moves to quantity
                 // for the count.
                 default:
-                    String ean = new Utils().BarcodeReaderParseActivityResult(intent);
+                    String ean = Utils.BarcodeReaderParseActivityResult(intent);
                     ((EditText) findViewById(R.id.ux_item_form_id)).setText(ean);
                     ((EditText) findViewById(R.id.ux_item_form_quantity)).requestFocus();
                     break;
@@ -247,7 +241,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         }
         else {
             // Rounded to 4 places, matching the filter's afterDecimal limit.
-            item_quantity = new Utils().round (Double.parseDouble(quantity.getText().toString()), 4);
+            item_quantity = Utils.round(Double.parseDouble(quantity.getText().toString()), 4);
         }
 
         //Get item description.

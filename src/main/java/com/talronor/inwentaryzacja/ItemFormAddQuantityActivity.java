@@ -52,9 +52,9 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_item_form_add_quantity);
 
-        new Utils().SetActivityTitle(this,getString(R.string.item_title_add_quantity));
+        Utils.SetActivityTitle(this,getString(R.string.item_title_add_quantity));
 
-        new Utils().HideActionBarBackButton(this);;
+        Utils.HideActionBarBackButton(this);
 
         ((TextView) findViewById(R.id.ux_item_form_id)).setText(item.id);
         ((TextView) findViewById(R.id.ux_item_form_quantity_prev)).setText(Double.toString(item.quantity));
@@ -93,7 +93,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         if ((v + i_amount) >= 0) {
             v += i_amount;
             // Rounding trims binary drift from repeated steps, e.g. 0.1+1 shown as 1.1.
-            Double rnd = new Utils().round(Double.parseDouble(v.toString()), 4);
+            Double rnd = Utils.round(v, 4);
             qv.setText(rnd.toString());
         }
     }
@@ -121,12 +121,12 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         if (quantity.getText().toString().equals("")) {
             item_quantity = (double)0;
         } else {
-            item_quantity = new Utils().round(Double.parseDouble(quantity.getText().toString()), 4);
+            item_quantity = Utils.round(Double.parseDouble(quantity.getText().toString()), 4);
         }
 
         // New total = entered + previous, e.g. 2.5 + 3.0 = 5.5, rounded again to 4 places.
-        Double item_quantity_total = item_quantity + new Utils().round(itemStartQuantity, 4);
-        item_quantity_total = new Utils().round(Double.parseDouble(item_quantity_total.toString()), 4);
+        Double item_quantity_total = item_quantity + Utils.round(itemStartQuantity, 4);
+        item_quantity_total = Utils.round(item_quantity_total, 4);
 
         // Capped just under 10^7 to stay within the 7 integer digits the input allows.
         if (item_quantity_total > 9.9999999999E06) {

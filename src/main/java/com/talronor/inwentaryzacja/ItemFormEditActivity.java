@@ -47,8 +47,7 @@ public class ItemFormEditActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_item_form_edit);
 
-        new Utils();
-        Utils.SetActivityTitle(this, getString(R.string.item_title_edit).toString());
+        Utils.SetActivityTitle(this, getString(R.string.item_title_edit));
         Utils.HideActionBarBackButton(this);
 
         TextView tv = (TextView) findViewById(R.id.ux_item_form_id);
@@ -170,10 +169,9 @@ public class ItemFormEditActivity extends AppCompatActivity {
 
         if ((do_tmp + n) >= 0) {
             do_tmp = do_tmp + n;
-            new Utils();
-            do_tmp = Utils.round(Double.parseDouble(do_tmp.toString()), 4);
+            do_tmp = Utils.round(do_tmp, 4);
 
-            tv.setText(Double.valueOf(do_tmp).toString());
+            tv.setText(do_tmp.toString());
         }
 
     }
@@ -190,7 +188,6 @@ public class ItemFormEditActivity extends AppCompatActivity {
         EditText eq = (EditText) findViewById(R.id.ux_item_form_quantity);
         Double quantity = 0.0;
         if (!eq.getText().toString().equals("")) {
-            new Utils();
             quantity = Utils.round(Double.parseDouble(eq.getText().toString()), 4);
         }
 

@@ -78,10 +78,10 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
     private static final int ITEM_ENTER_CODE_REQUEST_CODE = 5;
 
     /**
-     * Declared final but assigned in the static initializer below. onActivityResult recognises
-     * results from the reader started by Utils.RunBarcodeReader by this value.
+     * onActivityResult recognises results from the reader started by Utils.RunBarcodeReader by
+     * this value.
      */
-    public static final int BARCODE_READER_REQUEST_CODE;
+    public static final int BARCODE_READER_REQUEST_CODE = Utils.BARCODE_READER_REQUEST_CODE;
     /**
      * Permission request codes form a separate number space from the activity request codes
      * because their results arrive in onRequestPermissionsResult. The _REFRESH and _SEARCH
@@ -148,13 +148,6 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
      * Public static text reset to empty on every onCreate.
      */
     public static String findText = "";
-
-    static {
-        // A Utils instance is created and discarded here, as elsewhere in this class, before its
-        // static members are used. The reader request code is assigned in this same initializer.
-        new Utils();
-        BARCODE_READER_REQUEST_CODE = 49374;
-    }
 
     /**
      * Steps run in this order: layout, intent extras into the statics, list configuration,
@@ -295,8 +288,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                 }
         );
 
-        new Utils();
-        Utils.SetActivityTitle(this, getString(R.string.items_list_title).toString());
+        Utils.SetActivityTitle(this, getString(R.string.items_list_title));
 
         Utils.HideActionBarBackButton(this);
 
@@ -543,7 +535,6 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             return true;
         } else {
             Item item;
-            Utils commonUtils = new Utils();
 
             for (int i=0; i<list_of_strings.size(); i++) {
                 String a_line = list_of_strings.get(i);
@@ -558,7 +549,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                         // items.size() is passed as the position, so lp equals the index the item
                         // will have once added. An item that reports a nonzero errNo shows its own
                         // message and stops the load.
-                        item = new Item(result[0], commonUtils.str2dbl(result[1]), result[2], items.size(), getApplicationContext());
+                        item = new Item(result[0], Utils.str2dbl(result[1]), result[2], items.size(), getApplicationContext());
                         if (item.errNo == 0)
                             items.add(item);
                         else {
@@ -572,7 +563,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                     }
                 } else if (result.length == 2) {
                     try {
-                        item = new Item(result[0], commonUtils.str2dbl(result[1]), "", items.size(), getApplicationContext());
+                        item = new Item(result[0], Utils.str2dbl(result[1]), "", items.size(), getApplicationContext());
                         if (item.errNo == 0)
                             items.add(item);
                         else {
@@ -732,7 +723,6 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
 
         search_mode = search ? 1 : 0;
 
-        new Utils();
         Utils.RunBarcodeReader(this);
     }
 
@@ -1260,8 +1250,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         if (search_mode == 1) {
 
             if (requestCode == BARCODE_READER_REQUEST_CODE && resultCode == RESULT_OK) {
-                commonUtils = new Utils();
-                String barcode = commonUtils.BarcodeReaderParseActivityResult(data);
+                String barcode = Utils.BarcodeReaderParseActivityResult(data);
                 if (searchView == null) {
                     searchViewText = barcode;
                 } else {
@@ -1393,8 +1382,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                 // appended. Example: scanning X twice gives X with 2 in cumulative mode and two X
                 // lines otherwise.
                 if ((new AppPrefs(getApplicationContext())).settings_continuous_read) {
-                    commonUtils = new Utils();
-                    String barcode = commonUtils.BarcodeReaderParseActivityResult(data);
+                    String barcode = Utils.BarcodeReaderParseActivityResult(data);
 
                     item = null;
                     for (int i = 0; i < items.size(); i++) {
@@ -1424,8 +1412,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                     // add-quantity form in "ADQN" mode with the existing item. Any other code
                     // opens the add form prefilled with the code. Both return under
                     // ITEM_FORM_REQUEST_CODE.
-                    commonUtils = new Utils();
-                    String barcode = commonUtils.BarcodeReaderParseActivityResult(data);
+                    String barcode = Utils.BarcodeReaderParseActivityResult(data);
 
                     boolean itemFound = false;
                     item = null;

@@ -58,7 +58,6 @@ public class LoginActivity extends AppCompatActivity {
             }            
         });
 
-        new Utils();
         Utils.HideActionBar(this);
     }
     

@@ -18,7 +18,6 @@ public class NewFileSetMag extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_file_set_mag);
-        new Utils();
         Utils.HideActionBar(this);
 
         AppPrefs ap = new AppPrefs(getApplicationContext());

@@ -68,8 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        new Utils();
-        Utils.SetActivityTitle(this, getString(R.string.settings_title).toString());
+        Utils.SetActivityTitle(this, getString(R.string.settings_title));
         Utils.HideActionBarBackButton(this);
 
         ActionBar actionBar = getSupportActionBar();

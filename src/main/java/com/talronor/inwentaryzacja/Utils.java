@@ -22,7 +22,7 @@ public class Utils {
      * Request code passed to parseActivityResult in BarcodeReaderParseActivityResult; it has to
      * match the code the scan was started with.
      */
-    public static final int BARCODE_READER_REQUEST_CODE = 49374;
+    public static final int BARCODE_READER_REQUEST_CODE = IntentIntegrator.REQUEST_CODE;
 
     public void ShowToast(final String msg, final Context context) {
         int duration = Toast.LENGTH_LONG;
@@ -93,7 +93,7 @@ public class Utils {
         if (activity != null) {
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.setTitle(activity.getString(R.string.app_name).toString());
+                ab.setTitle(activity.getString(R.string.app_name));
                 ab.setSubtitle(title);
             }
         }
