@@ -130,7 +130,7 @@ public class FilesListActivity extends AppCompatActivity {
         // Must run before the adapter is built, because the adapter is handed the invFiles list.
         load_file_names(new IO(getApplicationContext()).GetAppDataDirSpec());
 
-        listView = (ListView)findViewById(R.id.ux_files_list_listView);
+        listView = findViewById(R.id.ux_files_list_listView);
         adapter = new FilesListViewAdapter(FilesListActivity.this, R.layout.activity_files_list_row, invFiles, listView);
         listView.setAdapter(adapter);
         // Multiple-choice mode makes the ListView keep the checked state that CountSelected and
@@ -223,7 +223,7 @@ public class FilesListActivity extends AppCompatActivity {
         Utils.SetActivityTitle(this, getString(R.string.files_list_title));
         Utils.HideActionBarBackButton(this);
 
-        FloatingActionButton ux_files_add_file_button = (FloatingActionButton) findViewById(R.id.ux_files_add_file_button);
+        FloatingActionButton ux_files_add_file_button = findViewById(R.id.ux_files_add_file_button);
         // Tints the add button with the app color resource.
         ux_files_add_file_button.setBackgroundTintList(getResources().getColorStateList(R.color.Pomaranczowy));
     }
@@ -320,7 +320,7 @@ public class FilesListActivity extends AppCompatActivity {
      */
     private void xHideAbleControls() {
         listView.setVisibility((invFiles.size() == 0 ? View.GONE : View.VISIBLE));
-        TextView files_list_empty_textView = (TextView)findViewById(R.id.ux_files_list_empty_textView);
+        TextView files_list_empty_textView = findViewById(R.id.ux_files_list_empty_textView);
         files_list_empty_textView.setVisibility((invFiles.size() == 0 ? View.VISIBLE : View.GONE));
     }
 

@@ -42,19 +42,19 @@ public class FilesListViewAdapter extends ArrayAdapter<InvFile> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new RecordHolder();
-            holder.fileName = (TextView) row.findViewById(R.id.ux_files_list_rowList_FileName);
-            holder.MagID = (TextView) row.findViewById(R.id.ux_files_list_rowList_MagID);
-            holder.UsrID = (TextView) row.findViewById(R.id.ux_files_list_rowList_UsrID);
-            holder.TSMod = (TextView) row.findViewById(R.id.ux_files_list_rowList_TSMod);
+            holder.fileName = row.findViewById(R.id.ux_files_list_rowList_FileName);
+            holder.MagID = row.findViewById(R.id.ux_files_list_rowList_MagID);
+            holder.UsrID = row.findViewById(R.id.ux_files_list_rowList_UsrID);
+            holder.TSMod = row.findViewById(R.id.ux_files_list_rowList_TSMod);
             // convertView is always null inside this branch, so only the else path runs.
             if (convertView!=null) {
                 if (listView.isItemChecked(position))
                     holder.image.setImageResource(R.drawable.ic_check);
                 else
-                    holder.image = (ImageView) row.findViewById(R.id.ux_files_list_rowList_image);
+                    holder.image = row.findViewById(R.id.ux_files_list_rowList_image);
             }
             else
-                holder.image = (ImageView) row.findViewById(R.id.ux_files_list_rowList_image);
+                holder.image = row.findViewById(R.id.ux_files_list_rowList_image);
             row.setTag(holder);
         }
         else {

@@ -60,7 +60,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
 
         // The id field reuses et temporarily; et is reassigned below and must end up pointing at
         // the quantity field, because the filter reads et.
-        et = ((EditText) findViewById(R.id.ux_item_form_id));
+        et = findViewById(R.id.ux_item_form_id);
         et.setText(item.id);
         et.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -74,7 +74,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
             }
         });
 
-        et = ((EditText) findViewById(R.id.ux_item_form_quantity));
+        et = findViewById(R.id.ux_item_form_quantity);
         et.setText("1.0");
         et.setFilters(new InputFilter[]{filter});
         // When an id was supplied, focus goes straight to quantity with its text selected, so
@@ -95,7 +95,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         // With an external reader the camera button is hidden and its handler does nothing.
         if (appPrefs.settings_external_reader) {
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setVisibility(View.GONE);
         }
 
@@ -178,7 +178,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
      * the filter let through that is not a number makes parseDouble throw.
      */
     private void itemUpDown(int i_amount) {
-        TextView qv = ((TextView)findViewById(R.id.ux_item_form_quantity));
+        TextView qv = findViewById(R.id.ux_item_form_quantity);
         String s = qv.getText().toString();
         Double v = Double.parseDouble(s.equals("") ? "0" : s);
         if ((v + i_amount) >= 0) {
@@ -217,7 +217,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         String item_description = "";
 
         //Get item identifier.
-        EditText ID = (EditText) findViewById(R.id.ux_item_form_id);
+        EditText ID = findViewById(R.id.ux_item_form_id);
         item_id = ID.getText().toString();
 
 
@@ -235,7 +235,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         }
 
         //Get item quantity. If empty - 0.
-        EditText quantity = (EditText) findViewById(R.id.ux_item_form_quantity);
+        EditText quantity = findViewById(R.id.ux_item_form_quantity);
         if (quantity.getText().toString().equals("")) {
             item_quantity = 0;
         }
@@ -245,7 +245,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         }
 
         //Get item description.
-        EditText eDesc = (EditText) findViewById(R.id.ux_item_form_description);
+        EditText eDesc = findViewById(R.id.ux_item_form_description);
         item_description = eDesc.getText().toString();
 
         //Validate.

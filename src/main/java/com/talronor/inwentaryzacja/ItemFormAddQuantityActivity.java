@@ -59,7 +59,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.ux_item_form_id)).setText(item.id);
         ((TextView) findViewById(R.id.ux_item_form_quantity_prev)).setText(Double.toString(item.quantity));
 
-        et = ((EditText) findViewById(R.id.ux_item_form_quantity));
+        et = findViewById(R.id.ux_item_form_quantity);
         et.setFilters(new InputFilter[]{filter});
         et.setText("1.0");
         et.requestFocus();
@@ -87,7 +87,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         itemUpDown(-1);
     }
     private void itemUpDown(int i_amount) {
-        TextView qv = ((TextView)findViewById(R.id.ux_item_form_quantity));
+        TextView qv = findViewById(R.id.ux_item_form_quantity);
         String s = qv.getText().toString();
         Double v = Double.parseDouble(s.equals("") ? "0" : s);
         if ((v + i_amount) >= 0) {
@@ -110,16 +110,16 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         }
 
         String item_id = "";
-        Double item_quantity = (double)0;
+        Double item_quantity = 0.0;
 
         //Get item identifier. If empty - validate.
-        TextView ID = (TextView)findViewById(R.id.ux_item_form_id);
+        TextView ID = findViewById(R.id.ux_item_form_id);
         item_id = ID.getText().toString();
 
         //Get item quantity. If empty - 0.
-        EditText quantity = (EditText)findViewById(R.id.ux_item_form_quantity);
+        EditText quantity = findViewById(R.id.ux_item_form_quantity);
         if (quantity.getText().toString().equals("")) {
-            item_quantity = (double)0;
+            item_quantity = 0.0;
         } else {
             item_quantity = Utils.round(Double.parseDouble(quantity.getText().toString()), 4);
         }
@@ -136,7 +136,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
 
 
         //Get item description.
-        TextView eDesc = (TextView)findViewById(R.id.ux_item_form_description);
+        TextView eDesc = findViewById(R.id.ux_item_form_description);
         String item_description = eDesc.getText().toString();
 
         //Validate.

@@ -50,12 +50,12 @@ public class ItemFormEditActivity extends AppCompatActivity {
         Utils.SetActivityTitle(this, getString(R.string.item_title_edit));
         Utils.HideActionBarBackButton(this);
 
-        TextView tv = (TextView) findViewById(R.id.ux_item_form_id);
+        TextView tv = findViewById(R.id.ux_item_form_id);
         tv.setText(im.id);
 
-        tv = (TextView) findViewById(R.id.ux_item_form_quantity);
+        tv = findViewById(R.id.ux_item_form_quantity);
         tv.setText(Double.toString(im.quantity));
-        et = (EditText)findViewById(R.id.ux_item_form_quantity);
+        et = findViewById(R.id.ux_item_form_quantity);
 
         // Limits the quantity to 7 digits before the decimal point and 4 after. The listener
         // itself allows a decimal point but no sign.
@@ -134,7 +134,7 @@ public class ItemFormEditActivity extends AppCompatActivity {
         et.requestFocus();
         et.selectAll();
 
-        EditText te = (EditText) findViewById(R.id.ux_item_form_description);
+        EditText te = findViewById(R.id.ux_item_form_description);
         te.setText(im.description);
 
         ActionBar actionBar = getSupportActionBar();
@@ -160,7 +160,7 @@ public class ItemFormEditActivity extends AppCompatActivity {
      * ignored. The result is rounded to 4 decimal places.
      */
     private void itemUpDown(int n){
-        TextView tv = (TextView) findViewById(R.id.ux_item_form_quantity);
+        TextView tv = findViewById(R.id.ux_item_form_quantity);
         String tmp = tv.getText().toString();
         if (tmp.equals("")) {
             tmp = "0";
@@ -185,13 +185,13 @@ public class ItemFormEditActivity extends AppCompatActivity {
      * fails, a toast is shown, the form stays open and false is returned.
      */
     private boolean save_item(){
-        EditText eq = (EditText) findViewById(R.id.ux_item_form_quantity);
+        EditText eq = findViewById(R.id.ux_item_form_quantity);
         Double quantity = 0.0;
         if (!eq.getText().toString().equals("")) {
             quantity = Utils.round(Double.parseDouble(eq.getText().toString()), 4);
         }
 
-        EditText ede = (EditText) findViewById(R.id.ux_item_form_description);
+        EditText ede = findViewById(R.id.ux_item_form_description);
         String description = ede.getText().toString();
 
         Item im_error = new Item(itemID, quantity, description, itemLp, this.getApplicationContext());

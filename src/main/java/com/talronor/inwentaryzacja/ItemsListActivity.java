@@ -169,7 +169,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             fileSpec = intent.getStringExtra("com.talronor.inwentaryzacja.FILE_SPEC");
         }
 
-        listView = (ListView) findViewById(R.id.ux_items_list_listView);
+        listView = findViewById(R.id.ux_items_list_listView);
 
         // An empty footer 150 pixels high that cannot be selected leaves blank space below the
         // last row. It counts in listView.getCount(), which is why deleteItemsGo stops one
@@ -292,7 +292,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
 
         Utils.HideActionBarBackButton(this);
 
-        buttonAdd = (FloatingActionButton) findViewById(R.id.ux_items_add_item_button);
+        buttonAdd = findViewById(R.id.ux_items_add_item_button);
         buttonAdd.setVisibility(View.VISIBLE);
         // With auto_turn_reader_on, tapping the add button leads to the reader, either directly
         // through continuous read or through runItemFormWithPermission in "ADD" mode. The button
@@ -306,10 +306,10 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             }
 
         // The search-by-scan button and its label stay hidden until the SearchView expands.
-        buttonSearch = (FloatingActionButton) findViewById(R.id.ux_items_search_barcode);
+        buttonSearch = findViewById(R.id.ux_items_search_barcode);
         buttonSearch.setVisibility(View.GONE);
 
-        textViewSearch = (TextView) findViewById(R.id.ux_item_search);
+        textViewSearch = findViewById(R.id.ux_item_search);
         textViewSearch.setVisibility(View.GONE);
 
         findText = "";
@@ -762,8 +762,8 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(this);
 
-        buttonSearch = (FloatingActionButton) findViewById(R.id.ux_items_search_barcode);
-        buttonAdd = (FloatingActionButton) findViewById(R.id.ux_items_add_item_button);
+        buttonSearch = findViewById(R.id.ux_items_search_barcode);
+        buttonAdd = findViewById(R.id.ux_items_add_item_button);
 
         // These IME flags stop the soft keyboard from taking the full screen with its own extract
         // editor, which would hide the list in landscape.

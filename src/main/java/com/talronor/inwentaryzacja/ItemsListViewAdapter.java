@@ -117,19 +117,19 @@ public class ItemsListViewAdapter extends ArrayAdapter<Item> {
             convertView = inflater.inflate(layoutResourceId, parent, false);
             holder = new RecordHolder();
 
-            holder.id = (TextView) convertView.findViewById(R.id.ux_items_list_rowGrid_id);
-            holder.description = (TextView) convertView.findViewById(R.id.ux_items_list_rowGrid_description);
-            holder.quantity = (TextView) convertView.findViewById(R.id.ux_items_list_rowGrid_quantity);
-            ImageView btnOptions = (ImageView) convertView.findViewById(R.id.ux_files_list_rowList_more);
+            holder.id = convertView.findViewById(R.id.ux_items_list_rowGrid_id);
+            holder.description = convertView.findViewById(R.id.ux_items_list_rowGrid_description);
+            holder.quantity = convertView.findViewById(R.id.ux_items_list_rowGrid_quantity);
+            ImageView btnOptions = convertView.findViewById(R.id.ux_files_list_rowList_more);
             btnOptions.setOnClickListener(mMoreClickListener);
 
             if (row == null) {
-                holder.image = (ImageView) convertView.findViewById(R.id.ux_files_list_rowList_image);
+                holder.image = convertView.findViewById(R.id.ux_files_list_rowList_image);
             } else {
                 if (listView.isItemChecked(position)) {
                     holder.image.setImageResource(R.drawable.ic_check);
                 } else {
-                    holder.image = (ImageView) convertView.findViewById(R.id.ux_files_list_rowList_image);
+                    holder.image = convertView.findViewById(R.id.ux_files_list_rowList_image);
                 }
             }
             convertView.setTag(holder);

@@ -38,10 +38,10 @@ public class LoginActivity extends AppCompatActivity {
         // Must run after setContentView because it fills the user field.
         LoadPrefs();
 
-        EditText et = (EditText) findViewById(R.id.ux_main_login_name_editText);
+        EditText et = findViewById(R.id.ux_main_login_name_editText);
         et.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                EditText et = (EditText) findViewById(R.id.ux_main_login_name_editText);
+                EditText et = findViewById(R.id.ux_main_login_name_editText);
                 // The error shows while the field is empty and clears once it has text.
                 if (s.length() == 0){
                     et.setError(getString(R.string.login_user_id_required));
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!user.equals("")) {
             settings_userID = user;
         }
-        TextView tvUser = (TextView) findViewById(R.id.ux_main_login_name_editText);
+        TextView tvUser = findViewById(R.id.ux_main_login_name_editText);
         tvUser.setText(settings_userID);
 
         settings_auto_turn_reader_on = settings.getBoolean("settings_auto_turn_reader_on", true);
@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
     }
     
     public void login_button_OnClick(View v) {
-        TextView tvUser = (TextView) findViewById(R.id.ux_main_login_name_editText);
+        TextView tvUser = findViewById(R.id.ux_main_login_name_editText);
         // Whitespace-only ids are rejected, and the id is stored trimmed.
         String user = tvUser.getText().toString().trim();
         if (user.trim().equals("")) {

@@ -22,12 +22,12 @@ public class NewFileSetMag extends AppCompatActivity {
 
         AppPrefs ap = new AppPrefs(getApplicationContext());
         String user = ap.settings_userID;
-        TextView tvUser = (TextView) findViewById(R.id.ux_new_file_set_operator_symbol_editText);
+        TextView tvUser = findViewById(R.id.ux_new_file_set_operator_symbol_editText);
         tvUser.setText(user);
     }
 
     public void ux_new_file_set_mag_create_file_button_OnClick(View v) {
-        TextView tvUser = (TextView) findViewById(R.id.ux_new_file_set_operator_symbol_editText);
+        TextView tvUser = findViewById(R.id.ux_new_file_set_operator_symbol_editText);
         String user = tvUser.getText().toString().trim();
         // The operator symbol is required. The mag symbol may be empty and is stored trimmed.
         if (user.trim().equals("")) {
@@ -36,7 +36,7 @@ public class NewFileSetMag extends AppCompatActivity {
         }
         tvUser.setError(null);
 
-        TextView tvMag = (TextView) findViewById(R.id.ux_new_file_set_mag_symbol_editText);
+        TextView tvMag = findViewById(R.id.ux_new_file_set_mag_symbol_editText);
         String mag = tvMag.getText().toString().trim();
 
         AppPrefs ap = new AppPrefs(getApplicationContext());

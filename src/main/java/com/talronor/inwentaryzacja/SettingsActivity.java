@@ -30,14 +30,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        resultText = (EditText) findViewById(R.id.ux_settings_email_edittext);
+        resultText = findViewById(R.id.ux_settings_email_edittext);
         // Both the email field and its label open the input dialog.
         resultText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showInputDialog();
             }
         });
-        TextEmail = (TextView) findViewById(R.id.ux_settings_email_label);
+        TextEmail = findViewById(R.id.ux_settings_email_label);
         TextEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showInputDialog();
@@ -46,13 +46,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The checkboxes start from the stored values.
         AppPrefs ap = new AppPrefs(getApplicationContext());
-        cb_auto_turn_reader_on = (CheckBox) findViewById(R.id.ux_settings_auto_turn_reader_on_checkbox);
+        cb_auto_turn_reader_on = findViewById(R.id.ux_settings_auto_turn_reader_on_checkbox);
         cb_auto_turn_reader_on.setChecked(ap.settings_auto_turn_reader_on);
-        cb_external_reader = (CheckBox) findViewById(R.id.ux_settings_external_reader_checkbox);
+        cb_external_reader = findViewById(R.id.ux_settings_external_reader_checkbox);
         cb_external_reader.setChecked(ap.settings_external_reader);
-        cb_cumulative_mode = (CheckBox) findViewById(R.id.ux_settings_cumulative_mode_checkbox);
+        cb_cumulative_mode = findViewById(R.id.ux_settings_cumulative_mode_checkbox);
         cb_cumulative_mode.setChecked(ap.settings_cumulative_mode);
-        cb_continuous_read = (CheckBox) findViewById(R.id.ux_settings_continuous_read_checkbox);
+        cb_continuous_read = findViewById(R.id.ux_settings_continuous_read_checkbox);
         cb_continuous_read.setChecked(ap.settings_continuous_read);
 
         resultText.setText(ap.settings_email);
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
      * synchronous, so the value is stored on return.
      */
     private boolean settings_save_checkbox_state(Integer ckbox, String pref) {
-        CheckBox cb = (CheckBox) findViewById(ckbox);
+        CheckBox cb = findViewById(ckbox);
 
         AppPrefs ap = new AppPrefs(getApplicationContext());
         SharedPreferences.Editor editor = ap.settings.edit();
@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Saves the text field's current content under the given key and returns it.
      */
     private String settings_save_edittext_state(Integer edtext, String pref) {
-        EditText editText = (EditText) findViewById(edtext);
+        EditText editText = findViewById(edtext);
 
         AppPrefs ap = new AppPrefs(getApplicationContext());
         SharedPreferences.Editor editor = ap.settings.edit();
@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity {
         View promptView = layoutInflater.inflate(R.layout.dialog_email, null);
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
-        final EditText editText = (EditText) promptView.findViewById(R.id.edittext);
+        final EditText editText = promptView.findViewById(R.id.edittext);
         editText.setText(resultText.getText());
         // setup a dialog window
         alertDialogBuilder.setCancelable(true)
