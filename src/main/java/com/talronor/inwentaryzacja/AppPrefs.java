@@ -27,8 +27,8 @@ public class AppPrefs {
     // PUBLIC constructor reading application preferences from the internal mobile settings repo
     public AppPrefs(Context context) {
 
-        // Mode 0 is private mode, so only this application can read the file.
-        this.settings = context.getSharedPreferences(this.PREFS_NAME, 0);
+        // Private mode, so only this application can read the file.
+        this.settings = context.getSharedPreferences(this.PREFS_NAME, Context.MODE_PRIVATE);
 
         // Get from the settings previously used User ID
         String tmpUsrID = this.settings.getString("lastUserID", "");

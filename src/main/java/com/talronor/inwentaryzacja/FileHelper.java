@@ -316,7 +316,7 @@ public class FileHelper {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(filespec);
             if (bitmap==null) return false;
-            if (bitmap!=null && !bitmap.isRecycled()) {
+            if (!bitmap.isRecycled()) {
                 bitmap.recycle();
                 System.gc();
             }

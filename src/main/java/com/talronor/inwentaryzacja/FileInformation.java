@@ -41,10 +41,7 @@ public class FileInformation {
         return UsrID;
     }
 
-    /**
-     * Setter name differs from the getter name; callers must use setPUsrID.
-     */
-    public void setPUsrID(String UsrID) {
+    public void setUsrID(String UsrID) {
         this.UsrID = UsrID;
     }
 

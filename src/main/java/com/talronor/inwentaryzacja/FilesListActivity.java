@@ -188,7 +188,6 @@ public class FilesListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                listView.isItemChecked(position);
                 if (listView.isItemChecked(position) && !multiSelectMode)
                     listView.setItemChecked(position, false);
 
@@ -301,7 +300,7 @@ public class FilesListActivity extends AppCompatActivity {
             for (currentPos = 0; currentPos < listView.getAdapter().getCount(); currentPos++)
                 listView.setItemChecked(currentPos, true);
             if (!multiSelectMode)
-                mActionMode = (FilesListActivity.this.startActionMode(new FilesListActivity.ActionBarCallBack()));
+                mActionMode = FilesListActivity.this.startActionMode(new FilesListActivity.ActionBarCallBack());
             multiSelectMode = true;
         }
     }
@@ -481,7 +480,7 @@ public class FilesListActivity extends AppCompatActivity {
         Utils ut = new Utils();
         i.putExtra(EXTRA_CALL_DATETIME, ut.NowStr());
         i.putExtra(EXTRA_CONTINUE_FILE, (startItemsListActivity_continue ? "CONTINUE" : ""));
-        startActivity((i));
+        startActivity(i);
     }
 
     /**
@@ -589,15 +588,15 @@ public class FilesListActivity extends AppCompatActivity {
     private void deleteOneFile(final int itemPosition) {
 
         InvFile fs = invFiles.get(itemPosition);
-        final String iA = fs.file.getName();
+        final String fileName = fs.file.getName();
 
         // A file with no name is left alone without asking.
-        if (iA == null || iA.isEmpty())
+        if (fileName == null || fileName.isEmpty())
             return;
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.files_delete_file_question_title))
-                .setMessage(getString(R.string.files_delete_file_title_question).replace("{id}", iA))
+                .setMessage(getString(R.string.files_delete_file_title_question).replace("{id}", fileName))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -725,8 +724,8 @@ public class FilesListActivity extends AppCompatActivity {
      */
     private void sendOneFile(final int itemPosition) {
         InvFile fs = invFiles.get(itemPosition);
-        String iA = fs.file.getName();
-        if (iA == null || iA.isEmpty())
+        String fileName = fs.file.getName();
+        if (fileName == null || fileName.isEmpty())
             return;
         exportOneFileGo(itemPosition);
     }
@@ -1024,11 +1023,10 @@ public class FilesListActivity extends AppCompatActivity {
                         return;
                     }
 
-                    IO io2 = new IO(getApplicationContext());
                     // The copy keeps the picked file's name inside the app data directory; if a
                     // file with that name already exists, it is overwritten only after the user
                     // confirms.
-                    final File destFile = new File(io2.GetFileSpecByFileName(fileName));
+                    final File destFile = new File(io.GetFileSpecByFileName(fileName));
 
                     if (destFile.exists()) {
 

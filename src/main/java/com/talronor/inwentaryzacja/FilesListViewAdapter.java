@@ -61,8 +61,8 @@ public class FilesListViewAdapter extends ArrayAdapter<InvFile> {
             holder = (RecordHolder) row.getTag();
         }
 
-        InvFile InvFile = data.get(position);
-        String CurrFileName = new IO(context).get_file_name_without_extension(InvFile.file.getName());
+        InvFile invFile = data.get(position);
+        String CurrFileName = new IO(context).get_file_name_without_extension(invFile.file.getName());
         holder.fileName.setText(CurrFileName);
         String[] splitFName = CurrFileName.split("_");
         String CurrMagID = ""; String CurrUsrID = "";
@@ -73,7 +73,7 @@ public class FilesListViewAdapter extends ArrayAdapter<InvFile> {
             CurrUsrID = splitFName[2];
         }
 
-        Date fileDT = new Date(InvFile.file.lastModified());
+        Date fileDT = new Date(invFile.file.lastModified());
         String strDT = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(fileDT);
 
         holder.MagID.setText(CurrMagID);

@@ -204,8 +204,6 @@ public class IO {
     // PUBLIC method to delete a file.
     public void delete_file(String FileSpec, boolean showMsg) {
 
-        ArrayList<String> lines = new ArrayList<String>();
-
         try {
 
             File file = new File(FileSpec);

@@ -37,7 +37,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String item_str = intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_STRING");
+        String item_str = intent.getStringExtra(ItemsListActivity.EXTRA_ITEM_STRING);
 
         Context context = getApplicationContext();
         Item item = new Item(item_str, context);
@@ -48,9 +48,6 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
             finish();
             return;
         }
-
-        // The result is discarded.
-        intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_EDIT_MODE");
 
         setContentView(R.layout.activity_item_form_add_new);
 

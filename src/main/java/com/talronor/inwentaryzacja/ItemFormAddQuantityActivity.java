@@ -34,7 +34,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String item_str = intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_STRING");
+        String item_str = intent.getStringExtra(ItemsListActivity.EXTRA_ITEM_STRING);
 
         Context context = getApplicationContext();
         Item item = new Item(item_str, context);
@@ -48,7 +48,7 @@ public class ItemFormAddQuantityActivity extends AppCompatActivity {
 
         itemStartQuantity = item.quantity;
         itemStartLp = item.lp;
-        action = intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_EDIT_MODE");
+        action = intent.getStringExtra(ItemsListActivity.EXTRA_ITEM_EDIT_MODE);
 
         setContentView(R.layout.activity_item_form_add_quantity);
 

@@ -32,7 +32,7 @@ public class ItemFormEditActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String item = intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_STRING");
+        String item = intent.getStringExtra(ItemsListActivity.EXTRA_ITEM_STRING);
         Item im = new Item(item, getApplicationContext());
         // An item that fails to parse shows its message and ends the activity before any view is
         // set up.
@@ -43,7 +43,6 @@ public class ItemFormEditActivity extends AppCompatActivity {
         }
         itemID = im.id;
         itemLp = im.lp;
-        intent.getStringExtra("com.talronor.inwentaryzacja.ITEM_EDIT_MODE");
 
         setContentView(R.layout.activity_item_form_edit);
 

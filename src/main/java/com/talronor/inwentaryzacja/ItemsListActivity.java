@@ -164,9 +164,9 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
         Intent intent = getIntent();
         // Both extras must be present. createFile becomes true only when NEW_FILE is exactly
         // "CREATE", and its negation is passed later to load_text_file.
-        if (intent.hasExtra("com.talronor.inwentaryzacja.NEW_FILE") && intent.hasExtra("com.talronor.inwentaryzacja.FILE_SPEC")) {
-            createFile = intent.getStringExtra("com.talronor.inwentaryzacja.NEW_FILE").equals("CREATE");
-            fileSpec = intent.getStringExtra("com.talronor.inwentaryzacja.FILE_SPEC");
+        if (intent.hasExtra(FilesListActivity.EXTRA_CREATE_OR_READ_FILE) && intent.hasExtra(FilesListActivity.EXTRA_FILE_SPEC)) {
+            createFile = intent.getStringExtra(FilesListActivity.EXTRA_CREATE_OR_READ_FILE).equals("CREATE");
+            fileSpec = intent.getStringExtra(FilesListActivity.EXTRA_FILE_SPEC);
         }
 
         listView = findViewById(R.id.ux_items_list_listView);
@@ -661,7 +661,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             Intent intent = getIntent();
             String currentFileSpec = fileSpec;
 
-            if ( ((intent.hasExtra("com.talronor.inwentaryzacja.CONTINUE_FILE") && intent.hasExtra("com.talronor.inwentaryzacja.FILE_SPEC")) ? intent.getStringExtra("com.talronor.inwentaryzacja.CONTINUE_FILE").equals("CONTINUE") : false) &&
+            if ( ((intent.hasExtra(FilesListActivity.EXTRA_CONTINUE_FILE) && intent.hasExtra(FilesListActivity.EXTRA_FILE_SPEC)) ? intent.getStringExtra(FilesListActivity.EXTRA_CONTINUE_FILE).equals("CONTINUE") : false) &&
                     !fileSpec.equals(currentFileSpec)
                )
                 addItem();
@@ -676,9 +676,9 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
      */
     private void RunBarcodeReaderOrEnterCodeActivity(boolean search) {
         AppPrefs prefs = new AppPrefs(getApplicationContext());
-        boolean BRCode = prefs.settings_external_reader;
+        boolean externalReader = prefs.settings_external_reader;
 
-        if (!BRCode)
+        if (!externalReader)
             RunBarcodeReaderWithPermissionCheck(search);
         else
             RunEnterCodeActivity(search);
@@ -734,9 +734,9 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
 
         search_mode = search ? 2 : 0;
 
-        Intent itemEntetCodeIntent = new Intent(this, ItemEnterCodeActivity.class);
+        Intent itemEnterCodeIntent = new Intent(this, ItemEnterCodeActivity.class);
 
-        startActivityForResult(itemEntetCodeIntent, ITEM_ENTER_CODE_REQUEST_CODE);
+        startActivityForResult(itemEnterCodeIntent, ITEM_ENTER_CODE_REQUEST_CODE);
     }
 
     /**
@@ -905,10 +905,8 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             capacity += 100;
             StringBuilder s = new StringBuilder(capacity);
 
-            int i = 0;
             for (Item item : items) {
-                s.append(items.get(i).toString() + "\r\n");
-                i++;
+                s.append(item.toString() + "\r\n");
             }
 
             all_lines_text = s.toString();
@@ -1089,7 +1087,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
 
         Item item = adapter.getItem(position);
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle(getString(R.string.item_delete_question_title))
             .setMessage(getString(R.string.item_delete_question_body).replace("{id}", item.id))
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1128,7 +1126,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
             return;
         }
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle(getString(R.string.items_delete_items_question_title))
             .setMessage(getString(R.string.items_delete_items_title_question))
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1303,7 +1301,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                     // ITEM_ACTION picks the operation: "ADDED", "DELETED", or anything else, which
                     // is treated as an edit of the item at index lp.
                     boolean isAddedOperation = itemAction.equals("ADDED");
-                    boolean isDeletedOpearation = itemAction.equals("DELETED");
+                    boolean isDeletedOperation = itemAction.equals("DELETED");
 
                     item = new Item(itemString, getApplicationContext());
 
@@ -1334,7 +1332,7 @@ public class ItemsListActivity extends AppCompatActivity implements SearchView.O
                             item.lp = items.size();
                             items.add(item);
                         }
-                    } else if (isDeletedOpearation) {
+                    } else if (isDeletedOperation) {
                         // Removal is by index lp, and the remaining items are renumbered so lp
                         // matches the index again.
                         if (item.lp >= 0) {

@@ -138,8 +138,7 @@ public class ItemsListViewAdapter extends ArrayAdapter<Item> {
         }
 
         Item item = getItem(position);
-        String q = item.id;
-        holder.id.setText(q);
+        holder.id.setText(item.id);
         holder.quantity.setText(Double.toString(item.quantity));
         holder.description.setText(item.description);
 

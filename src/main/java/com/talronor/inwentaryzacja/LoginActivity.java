@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
     }
     
     public void LoadPrefs() {
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String user = settings.getString("lastUserID", "");
         // A stored empty id leaves the current static value in place.
         if (!user.equals("")) {
