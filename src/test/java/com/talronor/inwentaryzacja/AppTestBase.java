@@ -26,7 +26,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
-/** What the job tests share: a user who has granted the permissions, and the app's files. */
+/** What the tests share: a user who has granted the permissions, and the app's files. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 

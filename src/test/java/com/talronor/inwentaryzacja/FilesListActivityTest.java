@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-/** J3, J4, J6-J9 and J21 on the files list. */
+/** The files list: listing, a new file, import, share, delete, select-all and permissions. */
 public class FilesListActivityTest extends AppTestBase {
 
     private ActivityController<FilesListActivity> controller;

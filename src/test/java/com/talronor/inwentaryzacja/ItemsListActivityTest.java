@@ -36,7 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** J5, J11-J20 and J21 on a file's items. */
+/**
+ * A file's items: listing, adding, scanning, typed codes, editing, topping up, searching,
+ * deleting, sharing and permissions.
+ */
 public class ItemsListActivityTest extends AppTestBase {
 
     private File file;

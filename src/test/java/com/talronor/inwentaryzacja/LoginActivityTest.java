@@ -13,7 +13,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2: log in. */
+/** Logging in. */
 public class LoginActivityTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: each setting is stored at once, and a new AppPrefs reads it. */
+/** Settings: each setting is stored at once, and a new AppPrefs reads it. */
 public class SettingsActivityTest extends AppTestBase {
 
     private SettingsActivity a;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1, and the app's start: launches the package as Android does, lets the splash hand on after
+ * The app's start: launches the package as Android does, lets the splash hand on after
  * its two seconds, opens the screen it asked for and prints what that screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
