@@ -29,7 +29,7 @@ public class ItemEnterCodeActivity extends AppCompatActivity {
 
         Utils.HideActionBarBackButton(this);
 
-        ((EditText)findViewById(R.id.ux_item_enter_code_id)).setOnKeyListener(new View.OnKeyListener() {
+        findViewById(R.id.ux_item_enter_code_id).setOnKeyListener(new View.OnKeyListener() {
             // Hardware Enter on key-down submits like the OK button; returning true consumes it so
             // no newline reaches the field.
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -196,7 +196,7 @@ public class ItemFormAddNewActivity extends AppCompatActivity {
                 default:
                     String ean = Utils.BarcodeReaderParseActivityResult(intent);
                     ((EditText) findViewById(R.id.ux_item_form_id)).setText(ean);
-                    ((EditText) findViewById(R.id.ux_item_form_quantity)).requestFocus();
+                    findViewById(R.id.ux_item_form_quantity).requestFocus();
                     break;
             }
         }
